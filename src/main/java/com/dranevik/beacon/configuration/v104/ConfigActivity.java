@@ -483,7 +483,7 @@ public class ConfigActivity extends Activity {
 								bilAdapter.notifyDataSetChanged();
 								Log.d(TAG, "[ConfigActiviy]Am I here???");
 							}});								
-
+						storeConfig();
 					} 
 				}							
 				break;
@@ -550,7 +550,7 @@ public class ConfigActivity extends Activity {
 						mBeacon.set(UUID, (Object)"FDA50693A4E24FB1AFCFC6EB07647825");
 						mBeacon.set(MAJOR, (Object)10044);
 						mBeacon.set(MINOR, (Object)47558);
-						mBeacon.set(MSDPWR, (Object)-61);
+						mBeacon.set(MSDPWR, (Object)(-61));
 						mBeacon.set(TXPWR, (Object)0);
 						mBeacon.set(ADVINTVL, (Object)200);
 						BeaconCmdSend.gPassword = "1234";
@@ -785,9 +785,9 @@ public class ConfigActivity extends Activity {
 					runOnUiThread(new Runnable() {
 					@Override
 						public void run() {
-						// The raw value byte is stored as-is, so it is signed: values above 127
-						// show as negative.
-						mBeacon.set(BATLVL,(Object)reply[2]);
+						// The raw value byte is stored as a signed int: values above 127 show as
+						// negative.
+						mBeacon.set(BATLVL,(Object)(int)reply[2]);
 						bilAdapter.notifyDataSetChanged();
 					}});						
 					break;
