@@ -149,7 +149,7 @@ public class BeaconStandIn {
 		});
 		frame.reset();
 		// The real stack answers later: connectGatt has returned before the link comes up.
-		handler.postDelayed(() -> shadow.notifyConnection(address), 20);
+		handler.postDelayed(() -> shadow.notifyConnection(address), 100);
 	}
 
 	/** Joins a frame that comes in two writes; it ends with CR LF. */
