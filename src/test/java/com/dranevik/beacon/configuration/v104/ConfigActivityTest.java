@@ -117,6 +117,22 @@ public class ConfigActivityTest {
 		BeaconSession.started(config, RequriedPasswordActivity.class);
 	}
 
+	@Test
+	public void configTxtRoundTripKeepsGoodLinesAndTheMacPlaceholder() throws Exception {
+		BeaconSession session = new BeaconSession();
+		ConfigActivity config = session.loggedIn();
+		SettingsActivity settings = session.open(10, SettingsActivity.class);
+		BeaconSession.writeRecord("config.txt", "Name:__MAC__\r\nMajor:12x\r\nMinor:7\r\nUUID:a:b\r\n");
+		Intent result = new Intent().putExtra("SettingsActivity.EXTRA", "SettingsActivity.SETTINGS_FASTCONFIG");
+		shadowOf(config).receiveResult(settings.getIntent(), android.app.Activity.RESULT_OK, result);
+		assertEquals("C4BE84200001", session.configValue(1));
+		assertEquals(BeaconCmdSend.DEF_UUID, session.configValue(2));
+		assertEquals("10044", session.configValue(3));
+		assertEquals("7", session.configValue(4));
+		assertEquals("Name:__MAC__\r\nUUID:" + BeaconCmdSend.DEF_UUID + "\r\nMajor:10044\r\nMinor:7\r\n"
+				+ "Msdpwr:-61\r\nTxpwr:0\r\nInterval:200\r\n", BeaconSession.readRecord("config.txt"));
+	}
+
 	private static void send(BeaconSession session, byte[] frame) {
 		Intent intent = new Intent(LeService.ACTION_NOTIFICATION);
 		intent.putExtra(LeService.EXTRA_DATA, frame);

@@ -122,6 +122,9 @@ public class SettingsScreensTest {
 		assertEquals("Name:MAC address as name", BeaconSession.text(fast, R.id.fastName));
 		int writes = session.beacon.writes.size();
 		fast.findViewById(R.id.fastConfirmBtn).performClick();
+		// Each command waits for the '@' of the one before.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+		assertEquals(writes + 1, session.beacon.writes.size());
 		BeaconSession.idle();
 		assertTrue(fast.isFinishing());
 		// The UUID takes two writes, the name of 12 characters and the five numbers one each.
