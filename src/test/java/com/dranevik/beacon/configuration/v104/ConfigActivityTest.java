@@ -1,7 +1,7 @@
 package com.dranevik.beacon.configuration.v104;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranevik.beacon.R;
 
@@ -30,6 +33,10 @@ public class ConfigActivityTest {
 		session.login(BeaconCmdSend.DEF_PASSWORD);
 		assertEquals("Password accepted", ShadowToast.getTextOfLatestToast());
 		assertEquals(1f, config.findViewById(R.id.beaconInfoList).getAlpha(), 0f);
+		ListView list = (ListView) config.findViewById(R.id.beaconInfoList);
+		View row = list.getAdapter().getView(10, null, list);
+		assertEquals("Settings", ((TextView) row.findViewById(R.id.infoItem)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.logoImgV)).getDrawable());
 		assertEquals("$0C1234*77\r\n", new String(session.beacon.writes.get(0), "US-ASCII"));
 	}
 

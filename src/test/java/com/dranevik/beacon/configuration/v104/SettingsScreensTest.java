@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.dranevik.beacon.R;
