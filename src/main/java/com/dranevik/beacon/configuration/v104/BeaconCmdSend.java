@@ -128,8 +128,9 @@ public final class BeaconCmdSend {
 	 }
 	 
 	 /**
-	  * Names are limited to 12 UTF-8 bytes so the frame fits in 20 bytes. The frame goes out 100
-	  * ms after the call.
+	  * Names are limited to 32 UTF-8 bytes, a frame of at most 40 bytes. A frame over 20 bytes goes
+	  * out in two writes, the first 20 bytes at once and the rest 100 ms later; a shorter frame goes
+	  * out whole 100 ms after the call.
 	  */
 	 public static void sendBeaconNameCommand(String name) {
 	    	int value_len = 0;
@@ -144,7 +145,7 @@ public final class BeaconCmdSend {
 	    		return;
 	    	}
 	    	
-	    	if(value_len > 12)  return;
+	    	if(value_len > 32)  return;
 	    	
 	    	if(value_len > 0) {
 	    		buff_length = value_len + 8;

@@ -26,8 +26,6 @@ public class ProtocolTest {
 		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_ADVINTVL, "300");
 		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MSDPWR, "-61");
 		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MAJOR, "");
-		BeaconCmdSend.sendBeaconNameCommand("ThirteenChars");
-		BeaconCmdSend.sendBeaconNameCommand("Küchenbeacon");
 		BeaconCmdSend.sendUuidCommand("FDA50693A4E24FB1AFCFC6EB0764782");
 		BeaconCmdSend.sendSystemCommand(BeaconCmdSend.SYSCMD_PASSWORD, "1234567890123");
 		BeaconCmdSend.sendSystemCommand(BeaconCmdSend.SYSCMD_RESET, null);
@@ -36,6 +34,30 @@ public class ProtocolTest {
 		assertEquals("$7\u0003300*07\r\n", new String(writes.get(sent), "UTF-8"));
 		assertEquals("$4\u0003-61*1D\r\n", new String(writes.get(sent + 1), "UTF-8"));
 		assertEquals("$0R*62\r\n", new String(writes.get(sent + 2), "UTF-8"));
+	}
+
+	@Test
+	public void nameOf13To32BytesGoesOutInTwoWritesAndALongerOneSendsNothing() throws Exception {
+		BeaconSession session = new BeaconSession();
+		session.loggedIn();
+		List<byte[]> writes = session.beacon.writes;
+		int sent = writes.size();
+		// 31 characters, 32 UTF-8 bytes: a 40-byte frame, the first 20 bytes at once.
+		BeaconCmdSend.sendBeaconNameCommand("Küchenbeacon Haupteingang Nord2");
+		assertEquals(sent + 1, writes.size());
+		BeaconSession.idle();
+		assertEquals(sent + 2, writes.size());
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(writes.get(sent));
+		frame.write(writes.get(sent + 1));
+		assertEquals(20, writes.get(sent + 1).length);
+		assertEquals("$5 Küchenbeacon Haupteingang Nord2*15\r\n", frame.toString("UTF-8"));
+		assertEquals("Küchenbeacon Haupteingang Nord2", session.beacon.name);
+
+		// 32 characters, 33 UTF-8 bytes.
+		BeaconCmdSend.sendBeaconNameCommand("Küchenbeacon Haupteingang Nord22");
+		BeaconSession.idle();
+		assertEquals(sent + 2, writes.size());
 	}
 
 	private static byte[] record(int[]... structures) {

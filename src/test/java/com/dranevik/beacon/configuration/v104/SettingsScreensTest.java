@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dranevik.beacon.R;
+import com.dranevik.beacon.stubs.BeaconStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,44 @@ public class SettingsScreensTest {
 		session.config.findViewById(R.id.common_disconnectTv).performClick();
 		BeaconSession.idle();
 		session.login(BeaconCmdSend.DEF_PASSWORD);
+	}
+
+	@Test
+	public void fastConfigFromSettingsWithNoConfigTxtWritesTheDefaultsToTheBeacon() throws Exception {
+		BeaconSession session = new BeaconSession();
+		session.loggedIn();
+		BeaconStandIn beacon = session.beacon;
+		beacon.name = "Gate";
+		beacon.uuid = "00112233445566778899AABBCCDDEEFF";
+		beacon.major = 5;
+		beacon.minor = 6;
+		beacon.msdpwr = -50;
+		beacon.txpwr = -8;
+		beacon.interval = 900;
+		SettingsActivity settings = session.open(10, SettingsActivity.class);
+		settings.findViewById(R.id.fastConfigBtn).performClick();
+		FastConfigActivity fast = BeaconSession.started(settings, FastConfigActivity.class);
+		assertEquals("Name:DranevikBeacon", BeaconSession.text(fast, R.id.fastName));
+		int writes = beacon.writes.size();
+		fast.findViewById(R.id.fastConfirmBtn).performClick();
+		BeaconSession.idle();
+		assertTrue(ShadowToast.showedToast("Fast config complete"));
+		assertTrue(fast.isFinishing());
+		// The name of 14 bytes and the UUID take two writes each, the five numbers one each.
+		assertEquals(writes + 9, beacon.writes.size());
+		assertEquals(BeaconCmdSend.DEF_NAME, beacon.name);
+		assertEquals(BeaconCmdSend.DEF_UUID, beacon.uuid);
+		assertEquals(BeaconCmdSend.DEF_MAJOR, beacon.major);
+		assertEquals(BeaconCmdSend.DEF_MINOR, beacon.minor);
+		assertEquals(BeaconCmdSend.DEF_MSDPWR, beacon.msdpwr);
+		assertEquals(BeaconCmdSend.DEF_TXPWR, beacon.txpwr);
+		assertEquals(BeaconCmdSend.DEF_ADVINTVL, beacon.interval);
+		BeaconSession.handBack(settings, fast);
+		BeaconSession.handBack(session.config, settings);
+		assertEquals("DranevikBeacon", session.configValue(1));
+		assertEquals("FDA50693A4E24FB1AFCFC6EB07647825", session.configValue(2));
+		assertEquals("47558", session.configValue(4));
+		assertEquals("200ms", session.configValue(7));
 	}
 
 	@Test

@@ -25,18 +25,18 @@ public class ValueScreensTest {
 		BeaconSession session = new BeaconSession();
 		session.loggedIn();
 		NameActivity name = session.open(1, NameActivity.class);
-		((EditText) name.findViewById(R.id.BeaconNameEditText)).setText("LobbyBeacon1");
+		((EditText) name.findViewById(R.id.BeaconNameEditText)).setText("LobbyBeacon-01");
 		name.findViewById(R.id.BeaconNameOkBtn).performClick();
 		BeaconSession.idle();
-		assertEquals("LobbyBeacon1", session.beacon.name);
-		assertEquals("LobbyBeacon1", BeaconSession.text(name, R.id.name_context));
-		assertEquals("LobbyBeacon1\r\n", BeaconSession.readRecord("name.txt"));
+		assertEquals("LobbyBeacon-01", session.beacon.name);
+		assertEquals("LobbyBeacon-01", BeaconSession.text(name, R.id.name_context));
+		assertEquals("LobbyBeacon-01\r\n", BeaconSession.readRecord("name.txt"));
 
 		((ListView) name.findViewById(R.id.lvSltName)).performItemClick(null, 1, 1);
 		name.findViewById(R.id.BeaconNameOkBtn).performClick();
 		BeaconSession.idle();
 		assertEquals("C4BE84200001", session.beacon.name);
-		assertEquals("LobbyBeacon1\r\n", BeaconSession.readRecord("name.txt"));
+		assertEquals("LobbyBeacon-01\r\n", BeaconSession.readRecord("name.txt"));
 		BeaconSession.handBack(session.config, name);
 		assertEquals("C4BE84200001", session.configValue(1));
 		assertTrue(BeaconSession.readRecord("config.txt").startsWith("Name:__MAC__\r\n"));
