@@ -31,6 +31,8 @@ public class AdvIntervalActivity extends Activity {
 	 * NUMBERS, and Okay sends whatever it holds.
 	 */
 	private String advintvl_in_select_item = "100";
+	/** The interval that Okay last sent; the beacon's OK reply confirms this one. */
+	private String advintvl_sent = "100";
 	private TextView tvAdvintvl;
 	private TextView tvPicker;
 	private Button btnOkay;
@@ -107,8 +109,8 @@ public class AdvIntervalActivity extends Activity {
     private Button.OnClickListener mOkayBtnOnClickListener  = new Button.OnClickListener(){
    	     public void onClick(View v) {
    	    	    // The number goes out as ASCII text, so "300" is a 3-byte payload.
-   	    	    String tmp = advintvl_in_select_item;
-   	    	    BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_ADVINTVL, tmp);
+   	    	    advintvl_sent = advintvl_in_select_item;
+   	    	    BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_ADVINTVL, advintvl_sent);
    	         }
     };
     
@@ -170,9 +172,9 @@ public class AdvIntervalActivity extends Activity {
              break;
              case BeaconCmdSend.BEACON_RELPY_CMD_OK:
          			showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
-         			// The reply carries no value, so the wheel selection at the moment the reply
-         			// arrives is what gets recorded.
-         			advintvl = Integer.parseInt(advintvl_in_select_item);
+         			// The reply carries no value, so the interval that Okay last sent is what gets
+         			// recorded, whatever the wheel shows now.
+         			advintvl = Integer.parseInt(advintvl_sent);
          	        tvAdvintvl.setText(advintvl + this.getResources().getString(R.string.advinterval_unit_ms));           
          	 break;
          }

@@ -672,13 +672,15 @@ public class ConfigActivity extends Activity {
 			} catch (IOException e) {
 			} finally {
 				try {
-					br.close();
+					if(br != null)
+						br.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
 			}
 			try {
-				fr.close();
+				if(fr != null)
+					fr.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -711,7 +713,7 @@ public class ConfigActivity extends Activity {
 		else {
 			Log.d(TAG, "MainActivity->connection fail to"+address);
 
-			mLeState = LE_STATE_CONNECTED;
+			mLeState = LE_STATE_DISCONNECTED;
 		}
 	}
 

@@ -39,6 +39,8 @@ public class MajorActivity extends Activity {
 	private Button btnOkay;
 	private TextView tvPicker;
 	private int major;
+	/** The picker text that OK last sent; a success reply confirms this one. */
+	private String major_sent = "0";
 	private TextView tvMajor;
 	
 	private OnClickListener mOnClickListener = new OnClickListener() {
@@ -52,10 +54,10 @@ public class MajorActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			String major_tmp = MajorActivity.this.tvPicker.getText().toString();
+			major_sent = MajorActivity.this.tvPicker.getText().toString();
 			// Sends the picker text, which only ever holds a value below 65536, so an out-of-range
 			// wheel setting sends the last in-range value.
-			BeaconCmdSend.sendNormalCommand((byte) 50, major_tmp);
+			BeaconCmdSend.sendNormalCommand((byte) 50, major_sent);
 		}
 	
 	};
@@ -196,9 +198,8 @@ public class MajorActivity extends Activity {
 			switch(reply[1]){
 			case '@':
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
-				// Reads the picker at reply time, so the stored value is whatever it shows when
-				// the reply arrives.
-				this.major = Integer.parseInt(this.tvPicker.getText().toString());
+				// Stores the value that OK sent, not what the picker shows when the reply arrives.
+				this.major = Integer.parseInt(this.major_sent);
 				this.tvMajor.setText(""+this.major);
 				break;
 			

@@ -38,6 +38,8 @@ public class MinorActivity extends Activity {
 	private Button btnOkay;
 	private TextView tvPicker;
 	private int minor;
+	/** The picker text that OK last sent; a success reply confirms this one. */
+	private String minor_sent = "0";
 	private TextView tvMinor;
 
 	private OnClickListener mOnClickListener = new OnClickListener() {
@@ -50,10 +52,10 @@ public class MinorActivity extends Activity {
 	private OnClickListener mOkayBtnOnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String minor_tmp = MinorActivity.this.tvPicker.getText().toString();
+			minor_sent = MinorActivity.this.tvPicker.getText().toString();
 			// Sends the picker text, which only ever holds a value below 65536, so an out-of-range
 			// wheel setting sends the last in-range value.
-			BeaconCmdSend.sendNormalCommand((byte) 51, minor_tmp);
+			BeaconCmdSend.sendNormalCommand((byte) 51, minor_sent);
 		}
 	};
 	
@@ -191,9 +193,8 @@ public class MinorActivity extends Activity {
 			switch(reply[1]){
 			case '@':
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
-				// Reads the picker at reply time, so the stored value is whatever it shows when
-				// the reply arrives.
-				this.minor = Integer.parseInt(this.tvPicker.getText().toString());
+				// Stores the value that OK sent, not what the picker shows when the reply arrives.
+				this.minor = Integer.parseInt(this.minor_sent);
 				this.tvMinor.setText(""+this.minor);
 				break;
 			

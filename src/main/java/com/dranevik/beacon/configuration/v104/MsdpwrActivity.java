@@ -39,6 +39,8 @@ public class MsdpwrActivity extends Activity {
 	 * Matches the first wheel item, so OK before any scroll sends -30.
 	 */
 	private String msdpwr_in_select_item = "-30";
+	/** The selection that OK last sent; a success reply confirms this one. */
+	private String msdpwr_sent = "-30";
 
 	private WheelView wvValue;
 	private Button btnOkay;
@@ -57,9 +59,9 @@ public class MsdpwrActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			String tmp = MsdpwrActivity.this.msdpwr_in_select_item;
+			MsdpwrActivity.this.msdpwr_sent = MsdpwrActivity.this.msdpwr_in_select_item;
 			// Sends the bare number, for example "-45", without the unit.
-			BeaconCmdSend.sendNormalCommand((byte) 52, tmp);
+			BeaconCmdSend.sendNormalCommand((byte) 52, MsdpwrActivity.this.msdpwr_sent);
 		}
 	
 	};
@@ -175,9 +177,9 @@ public class MsdpwrActivity extends Activity {
 			switch(reply[1]){
 			case '@':
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
-				// Parses the stored selection, not the picker text, because the text carries a
-				// "dBm" suffix that parseInt rejects.
-				this.msdpwr = Integer.parseInt(this.msdpwr_in_select_item);
+				// Parses the selection that OK sent, not the picker text, which may have moved on
+				// and carries a "dBm" suffix that parseInt rejects.
+				this.msdpwr = Integer.parseInt(this.msdpwr_sent);
 				this.tvMsdpwr.setText(this.msdpwr+"dBm");
 				break;
 			

@@ -39,6 +39,8 @@ import java.io.IOException;
 public class NameActivity extends Activity {
 	private static final String TAG = "MyLog";
 	private String name;
+	/** The name that OK last sent; a success reply confirms this one. */
+	private String name_sent = "";
 	private String addr;
 	private TextView tvName;
 	private EditText etName;
@@ -109,11 +111,10 @@ public class NameActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			imm.hideSoftInputFromWindow(etName.getWindowToken(), 0);
-			String tmp;
-			tmp = etName.getText().toString();
-			// Nothing local changes here. The shown name and the file are updated only when the
+			name_sent = etName.getText().toString();
+			// Nothing shown changes here. The shown name and the file are updated only when the
 			// beacon answers with the success status.
-			BeaconCmdSend.sendBeaconNameCommand(tmp);
+			BeaconCmdSend.sendBeaconNameCommand(name_sent);
 		}
 	};
 	
@@ -184,9 +185,8 @@ public class NameActivity extends Activity {
 				break;
 			case (byte)0x40://有效
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
-				// The name is read from the edit box when the reply arrives, not when OK was
-				// pressed, so any edits made while waiting become the stored name.
-				name = etName.getText().toString();
+				// The name is the one OK sent, so edits made while waiting are not stored.
+				name = name_sent;
 				tvName.setText(""+ name);
 				// Only names not already in the list are saved. For example, confirming "iBeacon"
 				// or the bare address leaves name.txt unchanged.
@@ -222,7 +222,8 @@ public class NameActivity extends Activity {
 	
 	
 	/**
-	 * Returns the first line of name.txt, or "Dranevik" when the file is missing or empty.
+	 * Returns the first line of name.txt, or "Dranevik" when the file is missing, empty or can't
+	 * be opened.
 	 */
 	private String recordNameFileRead(){
 		String show = "Dranevik";
@@ -243,6 +244,7 @@ public class NameActivity extends Activity {
 				bReader = new BufferedReader(fReader);
 			} catch (IOException e) {
 				Log.e(TAG, "->fReader new error");
+				return show;
 			}
 			
 			try {

@@ -44,6 +44,8 @@ public class TxpowerActivity extends Activity {
 	 * Starts equal to NUMBERS[0], so pressing OK before moving the wheel sends "-30".
 	 */
 	private String txpwr_in_select_item = "-30";
+	/** The selection that OK last sent; a success reply confirms this one. */
+	private String txpwr_sent = "-30";
 	
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
@@ -58,10 +60,10 @@ public class TxpowerActivity extends Activity {
 	{
 		@Override
 		public void onClick(View v) {
-			String tmp = txpwr_in_select_item;
+			txpwr_sent = txpwr_in_select_item;
 			// Sends the selected text as is; txpwr changes only after the beacon answers with a
 			// success reply.
-			BeaconCmdSend.sendNormalCommand((byte)0x36, tmp);
+			BeaconCmdSend.sendNormalCommand((byte)0x36, txpwr_sent);
 		}
 	};
 
@@ -224,7 +226,7 @@ public class TxpowerActivity extends Activity {
 				case 0x40: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 					// beacon accepted the new tx power
-					txpwr = Integer.parseInt(txpwr_in_select_item);
+					txpwr = Integer.parseInt(txpwr_sent);
 					tvTxpwr.setText(txpwr + "dBm");
 				}
 				break;

@@ -45,6 +45,8 @@ public class UuidActivity extends Activity {
 	 */
 	private TextView tvUuid;
 	private String uuid;
+	/** The UUID that OK last sent; a success reply confirms this one. */
+	private String uuid_sent = "";
 	
 	//利用InputMethodManager來控制軟體鍵盤的顯示及影藏
 	InputMethodManager imm;
@@ -69,8 +71,8 @@ public class UuidActivity extends Activity {
 		public void onClick(View v) {
 			// Hides the soft keyboard before sending the typed text.
 			imm.hideSoftInputFromWindow(etUuid.getWindowToken(), 0);
-			String tmp = etUuid.getText().toString();
-			BeaconCmdSend.sendUuidCommand(tmp);
+			uuid_sent = etUuid.getText().toString();
+			BeaconCmdSend.sendUuidCommand(uuid_sent);
 		}
 	};
 	/*
@@ -260,7 +262,7 @@ public class UuidActivity extends Activity {
 				case 0x40: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 					// beacon accepted the new uuid
-					uuid = etUuid.getText().toString();
+					uuid = uuid_sent;
 					tvUuid.setText("" + uuid);
  				    // Presets and the already saved UUID are not written again, so the file only
  				    // changes when a new value is confirmed.
@@ -297,7 +299,7 @@ public class UuidActivity extends Activity {
 	 // read local file into application
 	 private String recordUuidFileRead()
 	 {	
-	    // Returns the first line only, or null when the file is missing or empty.
+	    // Returns the first line only, or null when the file is missing, empty or can't be opened.
 	    String readContext = null;
 	    String tempString;
 		FileReader fReader = null;
@@ -314,6 +316,7 @@ public class UuidActivity extends Activity {
 	
 			} catch (IOException e) {
 				Log.e(TAG, "->fReader new error");
+				return readContext;
 			}
 
 			try {

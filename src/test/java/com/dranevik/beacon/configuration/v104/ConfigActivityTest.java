@@ -80,6 +80,28 @@ public class ConfigActivityTest {
 	}
 
 	@Test
+	public void aRefusedConnectLeavesTheControlToConnectAgain() throws Exception {
+		BeaconSession session = new BeaconSession();
+		final int[] connects = {0}, disconnects = {0};
+		MainActivity.mLeService = new LeService() {
+			@Override
+			public boolean connectPeripheral(String address) {
+				connects[0]++;
+				return false;
+			}
+
+			@Override
+			public void disconnectPeripheral() {
+				disconnects[0]++;
+			}
+		};
+		ConfigActivity config = session.connect();
+		config.findViewById(R.id.common_disconnectTv).performClick();
+		assertEquals(2, connects[0]);
+		assertEquals(0, disconnects[0]);
+	}
+
+	@Test
 	public void batteryReportOpensBatLvlWithThatLevel() throws Exception {
 		BeaconSession session = new BeaconSession();
 		session.connect();

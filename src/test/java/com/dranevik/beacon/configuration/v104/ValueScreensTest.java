@@ -64,6 +64,22 @@ public class ValueScreensTest {
 	}
 
 	@Test
+	public void nameAndUuidScreensOpenWithTheirPresetsWhenTheRecordCannotBeRead() throws Exception {
+		BeaconSession session = new BeaconSession();
+		session.loggedIn();
+		// A folder in the record's place exists but can't be opened as a file.
+		BeaconSession.record("name.txt").mkdirs();
+		BeaconSession.record("uuid.txt").mkdirs();
+		NameActivity name = session.open(1, NameActivity.class);
+		((ListView) name.findViewById(R.id.lvSltName)).performItemClick(null, 2, 2);
+		assertEquals("Dranevik", BeaconSession.text(name, R.id.BeaconNameEditText));
+		BeaconSession.handBack(session.config, name);
+		UuidActivity uuid = session.open(2, UuidActivity.class);
+		((ListView) uuid.findViewById(R.id.lvSltUuid)).performItemClick(null, 2, 2);
+		assertEquals("88888888888888888888888888888888", BeaconSession.text(uuid, R.id.UuidEditText));
+	}
+
+	@Test
 	public void majorWheelsSpellTheNumberUpTo65535() throws Exception {
 		BeaconSession session = new BeaconSession();
 		session.loggedIn();
