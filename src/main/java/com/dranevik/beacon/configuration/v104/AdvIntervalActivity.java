@@ -119,11 +119,11 @@ public class AdvIntervalActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String leSerivceAction = intent.getAction();
 			// On disconnect, close and still hand back the last confirmed interval.
-			if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED")) {
+			if (leSerivceAction.equals(LeService.ACTION_DISCONNECTED)) {
         		setActivityFinishResult();
 				finish();
-               } else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION")){
-                   final byte[] notify_data = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+               } else if(leSerivceAction.equals(LeService.ACTION_NOTIFICATION)){
+                   final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
                    runOnUiThread(new Runnable() {
                	    @Override
                        public void run() {
@@ -142,8 +142,8 @@ public class AdvIntervalActivity extends Activity {
 	
 	private IntentFilter makeLeServiceUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+		intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+		intentFilter.addAction(LeService.ACTION_NOTIFICATION);
 		return intentFilter;
 	}
 	

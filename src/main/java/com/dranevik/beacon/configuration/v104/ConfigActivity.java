@@ -193,7 +193,7 @@ public class ConfigActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String leSerivceAction = intent.getAction();
 
-			if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_CONNECT_FAIL")) { 
+			if (leSerivceAction.equals(LeService.ACTION_CONNECT_FAIL)) { 
 				showDebugMsgOnScreen(getResources().getString(R.string.config_connection_fail));
 
 				mVerifyState = VERIFY_ERR;
@@ -202,7 +202,7 @@ public class ConfigActivity extends Activity {
 				beaconInfoList.setAlpha(0.7f);
 				((TextView)findViewById(R.id.common_disconnectTv)).setText(getResources().getString(R.string.config_connect));
 			} 
-			else if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED")) { 
+			else if (leSerivceAction.equals(LeService.ACTION_DISCONNECTED)) { 
 				showDebugMsgOnScreen(getResources().getString(R.string.config_disconnected));
 
 				beaconInfoList.setAlpha(0.7f);
@@ -212,14 +212,14 @@ public class ConfigActivity extends Activity {
 				mLeState = LE_STATE_DISCONNECTED;
 				((TextView)findViewById(R.id.common_disconnectTv)).setText(getResources().getString(R.string.config_connect));
 			} 
-			else if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_CONNECTED")) { 
+			else if (leSerivceAction.equals(LeService.ACTION_CONNECTED)) { 
 				((TextView)findViewById(R.id.common_disconnectTv)).setText(getResources().getString(R.string.config_disconnect));
 				mLeState = LE_STATE_CONNECTED;
 			}
-			else if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION")) { 
+			else if (leSerivceAction.equals(LeService.ACTION_NOTIFICATION)) { 
 				// The payload is parsed on the UI thread because the handler touches views and the
 				// adapter.
-				final byte notify_data[] = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+				final byte notify_data[] = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 				
 				runOnUiThread(new Runnable(){
 					@Override
@@ -726,7 +726,7 @@ public class ConfigActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra(LE_STATE, mLeState);
 		intent.putExtra(
-			"ConnectingActivity.OP_TEXT", 
+			OperatingActivity.OP_TEXT, 
 			getResources().getString(R.string.config_connecting));
 		intent.setClass(ConfigActivity.this, OperatingActivity.class);	
 		startActivityForResult(intent, SHOW_CONNECTING);						
@@ -739,10 +739,10 @@ public class ConfigActivity extends Activity {
     private IntentFilter makeLeServiceUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();		
 
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_CONNECTED");
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_CONNECT_FAIL");
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+        intentFilter.addAction(LeService.ACTION_CONNECTED);
+        intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+        intentFilter.addAction(LeService.ACTION_CONNECT_FAIL);
+        intentFilter.addAction(LeService.ACTION_NOTIFICATION);
         return intentFilter;
     }
 

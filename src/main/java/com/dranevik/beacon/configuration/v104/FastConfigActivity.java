@@ -180,7 +180,7 @@ public class FastConfigActivity extends Activity {
 	private void showConfiguringView() {
 		String strOpText=getResources().getString(R.string.fastconfig_configuring);
 		Intent intent = new Intent();
-		intent.putExtra("ConnectingActivity.OP_TEXT", strOpText);
+		intent.putExtra(OperatingActivity.OP_TEXT, strOpText);
 		intent.setClass(this,OperatingActivity.class); 
 		// The result comes back under request code SHOW_CONFIGURING.
 		this.startActivityForResult(intent, SHOW_CONFIGURING);

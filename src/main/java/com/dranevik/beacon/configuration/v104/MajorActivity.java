@@ -156,11 +156,11 @@ public class MajorActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String leSerivceAction = intent.getAction();
-			if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED")) {
+			if (leSerivceAction.equals(LeService.ACTION_DISCONNECTED)) {
 				setActivityFinishResult();
 				finish();
-			} else if (leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION")) {
-				final byte[] notify_data = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+			} else if (leSerivceAction.equals(LeService.ACTION_NOTIFICATION)) {
+				final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 				// The reply handler touches views, so it runs on the UI thread.
 				runOnUiThread(new Runnable() {
 					@Override
@@ -178,8 +178,8 @@ public class MajorActivity extends Activity {
 
 	private IntentFilter makeLeServiceUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+		intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+		intentFilter.addAction(LeService.ACTION_NOTIFICATION);
 		return intentFilter;
 	}
 	

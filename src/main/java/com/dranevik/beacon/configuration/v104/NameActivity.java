@@ -136,8 +136,8 @@ public class NameActivity extends Activity {
 
 	private IntentFilter makeLeServiceUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+		intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+		intentFilter.addAction(LeService.ACTION_NOTIFICATION);
 		return intentFilter;
 	}
 
@@ -155,11 +155,11 @@ public class NameActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String leSerivceAction = intent.getAction();
 			// A disconnect closes the screen but still hands back the current name.
-			if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED")) {
+			if(leSerivceAction.equals(LeService.ACTION_DISCONNECTED)) {
 					setActivityFinishResult();
 					finish();
-			}else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION")) {
-				final byte[] notify_data = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+			}else if(leSerivceAction.equals(LeService.ACTION_NOTIFICATION)) {
+				final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 				// Broadcasts may be handled off the view thread, so the reply is handled on the UI
 				// thread.
 				runOnUiThread(new Runnable() {

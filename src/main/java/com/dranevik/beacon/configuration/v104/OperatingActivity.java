@@ -39,10 +39,10 @@ public class OperatingActivity extends Activity {
 		// The mode is chosen by comparing the passed text with the connecting string. Any other
 		// text means configuring.
 		if(operationText.equals(getResources().getString(R.string.config_connecting))){
-			// A missing extra yields 66666, which never equals 23, so connecting mode without it
-			// closes. finish() does not stop onCreate, so setup and registration still run, and
-			// onDestroy undoes them.
-			if(intent.getIntExtra("LE_CONNECT_STATE", 66666)!=23){
+			// A missing extra yields 66666, which never equals LE_STATE_CONNECTING, so connecting
+			// mode without it closes. finish() does not stop onCreate, so setup and registration
+			// still run, and onDestroy undoes them.
+			if(intent.getIntExtra(ConfigActivity.LE_STATE, 66666)!=ConfigActivity.LE_STATE_CONNECTING){
 				finish();
 			}
 			isWhatOp=IS_CONNECTING;
@@ -81,10 +81,10 @@ public class OperatingActivity extends Activity {
 
 	private IntentFilter makeLeServiceUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_CONNECTED");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_CONNECT_FAIL");
-		intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+		intentFilter.addAction(LeService.ACTION_CONNECTED);
+		intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+		intentFilter.addAction(LeService.ACTION_CONNECT_FAIL);
+		intentFilter.addAction(LeService.ACTION_NOTIFICATION);
 		return intentFilter;
 	}
 
@@ -100,21 +100,21 @@ public class OperatingActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String leSerivceAction = intent.getAction();
-			if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_CONNECT_FAIL")) {
+			if(leSerivceAction.equals(LeService.ACTION_CONNECT_FAIL)) {
 				finish();
 				
-			}else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_CONNECTED")) {
+			}else if(leSerivceAction.equals(LeService.ACTION_CONNECTED)) {
 				finish();
 				
-			}else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED")) {
+			}else if(leSerivceAction.equals(LeService.ACTION_DISCONNECTED)) {
 				finish();
 				
-			}else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION")) {
+			}else if(leSerivceAction.equals(LeService.ACTION_NOTIFICATION)) {
 				// In connecting mode, any notification closes the screen.
 				if(isWhatOp==IS_CONNECTING) {
 					finish();
 				}else{
-					final byte[] notify_data = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+					final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 					// Byte 1 is read as the status, so a notification needs at least two bytes.
 					// Status 0x26 ends configuring at once.
 					if(notify_data[1] == (byte)0x26) {//狀態無效

@@ -159,8 +159,8 @@ public class TxpowerActivity extends Activity {
 	}
     private IntentFilter makeLeServiceUpdateIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED");
-        intentFilter.addAction("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION");
+        intentFilter.addAction(LeService.ACTION_DISCONNECTED);
+        intentFilter.addAction(LeService.ACTION_NOTIFICATION);
 
         return intentFilter;
     }
@@ -187,14 +187,14 @@ public class TxpowerActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String leSerivceAction = intent.getAction();
 			
-			if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_DISCONNECTED"))
+			if(leSerivceAction.equals(LeService.ACTION_DISCONNECTED))
 			{
 				setActivityFinishResult();
 				finish();
 			}
-			else if(leSerivceAction.equals("com.ceibacity.rgb.LeService.ACTION_NOTIFICATION"))
+			else if(leSerivceAction.equals(LeService.ACTION_NOTIFICATION))
 			{
-		        final byte[] notify_data = intent.getByteArrayExtra("com.ceibacity.rgb.LeService.EXTRA_DATA");
+		        final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 		        
 		        // The handler updates views, so it runs on the UI thread.
 		        runOnUiThread(new Runnable(){
