@@ -584,7 +584,7 @@ public class ConfigActivity extends Activity {
 						if(BeaconCmdSend.gPassword.length() != 0) {
 							Log.d(TAG, "Send password..");
 							BeaconCmdSend.sendSystemCommand(
-								(byte)'C', BeaconCmdSend.gPassword);
+								BeaconCmdSend.SYSCMD_PASSWORD, BeaconCmdSend.gPassword);
 							return;
 						}						
 					}
@@ -783,7 +783,7 @@ public class ConfigActivity extends Activity {
 				reply[0] == '$' && reply[3] == '\r' && reply[4] == '\n') {  
 			switch(reply[1]) {
 				default: break;
-				case '?':
+				case BeaconCmdSend.BEACON_RELPY_BATLVL_REP:
 					runOnUiThread(new Runnable() {
 					@Override
 						public void run() {
@@ -793,7 +793,7 @@ public class ConfigActivity extends Activity {
 						bilAdapter.notifyDataSetChanged();
 					}});						
 					break;
-				case '@':
+				case BeaconCmdSend.BEACON_RELPY_CMD_OK:
 					// Only the first acceptance unlocks the list and shows the toast. Repeated '@'
 					// replies change nothing.
 					if(mVerifyState == VERIFY_ERR) {
@@ -803,10 +803,10 @@ public class ConfigActivity extends Activity {
 						showDebugMsgOnScreen(getResources().getString(R.string.config_verification_success));
 					}
 					break;
-				case '#':
+				case BeaconCmdSend.BEACON_RELPY_PW_ERR:
 					cannot_login();
 					break;
-				case '*':
+				case BeaconCmdSend.BEACON_RELPY_PW_REQ:
 					mHandler.postDelayed(new ConnectVertifyThread(), 10);
 					break;
 			}

@@ -107,23 +107,23 @@ public class FastConfigActivity extends Activity {
         		break;
         	case 2: // beacon's major
         		tmpString = mapConfig.get("beacon major");
-        		BeaconCmdSend.sendNormalCommand( (byte)0x32, tmpString);
+        		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MAJOR, tmpString);
         		break;
         	case 3: // beacon's minor
         		tmpString = mapConfig.get("beacon minor");
-        		BeaconCmdSend.sendNormalCommand( (byte)0x33, tmpString);
+        		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MINOR, tmpString);
         		break;
         	case 4: // beacon's measured power
         		tmpString = mapConfig.get("beacon measured power");
-        		BeaconCmdSend.sendNormalCommand( (byte)0x34, tmpString);
+        		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MSDPWR, tmpString);
         		break;
         	case 5: // beacon's tx power level
         		tmpString = mapConfig.get("beacon tx power");
-        		BeaconCmdSend.sendNormalCommand( (byte)0x36, tmpString);
+        		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_TXPWR, tmpString);
         		break;
         	case 6: // beacon's advertising interval
         		tmpString = mapConfig.get("beacon ADV Interval");
-        		BeaconCmdSend.sendNormalCommand( (byte)0x37, tmpString);
+        		BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_ADVINTVL, tmpString);
         		break;
         	// Sends nothing; it is reached only after step 6 is acknowledged, and it returns
         	// before the increment.
@@ -323,11 +323,11 @@ public class FastConfigActivity extends Activity {
 			return ;
 		}
 		switch (reply[1]) {
-		case 0x40: // send next command after 200ms
+		case BeaconCmdSend.BEACON_RELPY_CMD_OK: // send next command after 200ms
 			// Only an acknowledgement advances the sequence.
 			mHandler.postDelayed(sendCmdThread, 200);
 			break;
-		case 0x26: // cmd fail
+		case BeaconCmdSend.BEACON_RELPY_CMD_ERR: // cmd fail
 			// No next command is posted, so the sequence stops here and the button stays disabled.
 			opResult = false;
 			break;

@@ -57,7 +57,7 @@ public class MajorActivity extends Activity {
 			major_sent = MajorActivity.this.tvPicker.getText().toString();
 			// Sends the picker text, which only ever holds a value below 65536, so an out-of-range
 			// wheel setting sends the last in-range value.
-			BeaconCmdSend.sendNormalCommand((byte) 50, major_sent);
+			BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MAJOR, major_sent);
 		}
 	
 	};
@@ -196,14 +196,14 @@ public class MajorActivity extends Activity {
 		// than '@' and '&' are ignored.
 		if(reply.length==5&&reply[0]=='$'&&reply[3]=='\r'&&reply[4]=='\n'){
 			switch(reply[1]){
-			case '@':
+			case BeaconCmdSend.BEACON_RELPY_CMD_OK:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 				// Stores the value that OK sent, not what the picker shows when the reply arrives.
 				this.major = Integer.parseInt(this.major_sent);
 				this.tvMajor.setText(""+this.major);
 				break;
 			
-			case '&':
+			case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				break;
 			}

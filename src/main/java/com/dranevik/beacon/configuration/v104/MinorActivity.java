@@ -55,7 +55,7 @@ public class MinorActivity extends Activity {
 			minor_sent = MinorActivity.this.tvPicker.getText().toString();
 			// Sends the picker text, which only ever holds a value below 65536, so an out-of-range
 			// wheel setting sends the last in-range value.
-			BeaconCmdSend.sendNormalCommand((byte) 51, minor_sent);
+			BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MINOR, minor_sent);
 		}
 	};
 	
@@ -191,14 +191,14 @@ public class MinorActivity extends Activity {
 		// than '@' and '&' are ignored.
 		if(reply.length==5&&reply[0]=='$'&&reply[3]=='\r'&&reply[4]=='\n'){
 			switch(reply[1]){
-			case '@':
+			case BeaconCmdSend.BEACON_RELPY_CMD_OK:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 				// Stores the value that OK sent, not what the picker shows when the reply arrives.
 				this.minor = Integer.parseInt(this.minor_sent);
 				this.tvMinor.setText(""+this.minor);
 				break;
 			
-			case '&':
+			case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				break;
 			}

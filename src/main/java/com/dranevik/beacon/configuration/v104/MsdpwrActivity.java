@@ -61,7 +61,7 @@ public class MsdpwrActivity extends Activity {
 		public void onClick(View v) {
 			MsdpwrActivity.this.msdpwr_sent = MsdpwrActivity.this.msdpwr_in_select_item;
 			// Sends the bare number, for example "-45", without the unit.
-			BeaconCmdSend.sendNormalCommand((byte) 52, MsdpwrActivity.this.msdpwr_sent);
+			BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_MSDPWR, MsdpwrActivity.this.msdpwr_sent);
 		}
 	
 	};
@@ -175,7 +175,7 @@ public class MsdpwrActivity extends Activity {
 		// than '@' and '&' are ignored.
 		if(reply.length==5&&reply[0]=='$'&&reply[3]=='\r'&&reply[4]=='\n'){
 			switch(reply[1]){
-			case '@':
+			case BeaconCmdSend.BEACON_RELPY_CMD_OK:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 				// Parses the selection that OK sent, not the picker text, which may have moved on
 				// and carries a "dBm" suffix that parseInt rejects.
@@ -183,7 +183,7 @@ public class MsdpwrActivity extends Activity {
 				this.tvMsdpwr.setText(this.msdpwr+"dBm");
 				break;
 			
-			case '&':
+			case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				break;
 			}

@@ -179,11 +179,11 @@ public class NameActivity extends Activity {
 		// ignored without a message.
 		if((notify_data.length == 5) && (notify_data[0] == (byte)0x24) && (notify_data[3] == (byte)0x0d) && (notify_data[4] == (byte)0x0a)) {
 			switch(notify_data[1]) {
-			case (byte)0x26:
+			case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
 				//無效
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				break;
-			case (byte)0x40://有效
+			case BeaconCmdSend.BEACON_RELPY_CMD_OK://有效
 				showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 				// The name is the one OK sent, so edits made while waiting are not stored.
 				name = name_sent;

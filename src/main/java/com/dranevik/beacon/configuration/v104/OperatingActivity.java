@@ -117,7 +117,7 @@ public class OperatingActivity extends Activity {
 					final byte[] notify_data = intent.getByteArrayExtra(LeService.EXTRA_DATA);
 					// Byte 1 is read as the status, so a notification needs at least two bytes.
 					// Status 0x26 ends configuring at once.
-					if(notify_data[1] == (byte)0x26) {//狀態無效
+					if(notify_data[1] == BeaconCmdSend.BEACON_RELPY_CMD_ERR) {//狀態無效
 						finish();
 					}else{
 						mCounter++;

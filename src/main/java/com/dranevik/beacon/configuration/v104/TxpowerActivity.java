@@ -63,7 +63,7 @@ public class TxpowerActivity extends Activity {
 			txpwr_sent = txpwr_in_select_item;
 			// Sends the selected text as is; txpwr changes only after the beacon answers with a
 			// success reply.
-			BeaconCmdSend.sendNormalCommand((byte)0x36, txpwr_sent);
+			BeaconCmdSend.sendNormalCommand(BeaconCmdSend.NORCMD_INDEX_TXPWR, txpwr_sent);
 		}
 	};
 
@@ -218,12 +218,12 @@ public class TxpowerActivity extends Activity {
 		{
 			// Status 0x26 reports failure and 0x40 success; other codes are ignored.
 			switch(reply[1]) {
-				case 0x26: {
+				case BeaconCmdSend.BEACON_RELPY_CMD_ERR: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				}
 				break;
 				
-				case 0x40: {
+				case BeaconCmdSend.BEACON_RELPY_CMD_OK: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 					// beacon accepted the new tx power
 					txpwr = Integer.parseInt(txpwr_sent);

@@ -254,12 +254,12 @@ public class UuidActivity extends Activity {
 		if ( reply[0] == 0x24 && reply[3] == 0x0d && reply[4] == 0x0a) 
 		{
 			switch(reply[1]) {
-				case 0x26: {
+				case BeaconCmdSend.BEACON_RELPY_CMD_ERR: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
 				}
 				break;
 				
-				case 0x40: {
+				case BeaconCmdSend.BEACON_RELPY_CMD_OK: {
 					showDebugMsgOnScreen(getResources().getString(R.string.perform_success));
 					// beacon accepted the new uuid
 					uuid = uuid_sent;
