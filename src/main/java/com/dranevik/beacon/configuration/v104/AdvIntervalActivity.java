@@ -84,8 +84,7 @@ public class AdvIntervalActivity extends Activity {
         bundle.putInt("beacon ADV Interval", advintvl);
         Intent result = new Intent();
         result.putExtras(bundle);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
 	}
 	
     private void vw_init() {

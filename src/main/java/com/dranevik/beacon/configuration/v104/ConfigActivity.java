@@ -288,22 +288,22 @@ public class ConfigActivity extends Activity {
 		// restores this locked state.
 		beaconInfoList.setClickable(false);
 		beaconInfoList.setAlpha(0.7f);
-		leConnect((String)mBeacon.get(0));
+		leConnect((String)mBeacon.get(ADDR));
     }
 	
 	private void item_init() {
 		item = new String[11];
-		item[0] = getResources().getString(R.string.config_mac);
-		item[1] = getResources().getString(R.string.config_name);
-		item[2] = getResources().getString(R.string.config_uuid); 
-		item[3] = getResources().getString(R.string.config_major); 
-		item[4] = getResources().getString(R.string.config_minor);
-		item[5] = getResources().getString(R.string.config_msdpwr); 
-		item[6] = getResources().getString(R.string.config_txpwr);
-		item[7] = getResources().getString(R.string.config_advintvl);
-		item[8] = getResources().getString(R.string.config_batlvl);
-		item[9] = getResources().getString(R.string.config_password);
-		item[10] = getResources().getString(R.string.config_settings);
+		item[ADDR] = getResources().getString(R.string.config_mac);
+		item[NAME] = getResources().getString(R.string.config_name);
+		item[UUID] = getResources().getString(R.string.config_uuid); 
+		item[MAJOR] = getResources().getString(R.string.config_major); 
+		item[MINOR] = getResources().getString(R.string.config_minor);
+		item[MSDPWR] = getResources().getString(R.string.config_msdpwr); 
+		item[TXPWR] = getResources().getString(R.string.config_txpwr);
+		item[ADVINTVL] = getResources().getString(R.string.config_advintvl);
+		item[BATLVL] = getResources().getString(R.string.config_batlvl);
+		item[PASSWORD] = getResources().getString(R.string.config_password);
+		item[SETTINGS] = getResources().getString(R.string.config_settings);
 
 	}
 	
@@ -546,14 +546,14 @@ public class ConfigActivity extends Activity {
 					// This extra must be present whenever the result is OK; a missing one throws
 					// here.
 					if(extra.equals("SettingsActivity.SETTINGS_FACTORY")) {
-						mBeacon.set(NAME, (Object)"DranevikBeacon");
-						mBeacon.set(UUID, (Object)"FDA50693A4E24FB1AFCFC6EB07647825");
-						mBeacon.set(MAJOR, (Object)10044);
-						mBeacon.set(MINOR, (Object)47558);
-						mBeacon.set(MSDPWR, (Object)(-61));
-						mBeacon.set(TXPWR, (Object)0);
-						mBeacon.set(ADVINTVL, (Object)200);
-						BeaconCmdSend.gPassword = "1234";
+						mBeacon.set(NAME, (Object)BeaconCmdSend.DEF_NAME);
+						mBeacon.set(UUID, (Object)BeaconCmdSend.DEF_UUID);
+						mBeacon.set(MAJOR, (Object)BeaconCmdSend.DEF_MAJOR);
+						mBeacon.set(MINOR, (Object)BeaconCmdSend.DEF_MINOR);
+						mBeacon.set(MSDPWR, (Object)BeaconCmdSend.DEF_MSDPWR);
+						mBeacon.set(TXPWR, (Object)BeaconCmdSend.DEF_TXPWR);
+						mBeacon.set(ADVINTVL, (Object)BeaconCmdSend.DEF_ADVINTVL);
+						BeaconCmdSend.gPassword = BeaconCmdSend.DEF_PASSWORD;
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -633,7 +633,7 @@ public class ConfigActivity extends Activity {
 							// "AA:BB:CC:DD:EE:FF" gives "AABBCCDDEEFF". It mirrors the
 							// substitution in storeConfig.
 							if(arrs[1].equals("__MAC__")) {
-								String[] tmp = ((String)mBeacon.get(0)).split(":");
+								String[] tmp = ((String)mBeacon.get(ADDR)).split(":");
 								String macName ="";
 								for(String str : tmp)
 									macName +=str;
@@ -902,7 +902,7 @@ public class ConfigActivity extends Activity {
 
 			// This assumes both the name and the address entries are Strings.
 			String name_field = (String)mBeacon.get(NAME);
-			String[] tmp = ((String)mBeacon.get(0)).split(":");
+			String[] tmp = ((String)mBeacon.get(ADDR)).split(":");
 			String macName ="";
 			for(String str : tmp)
 				macName +=str;

@@ -189,13 +189,13 @@ public class FastConfigActivity extends Activity {
 	// default configuration values
 	private void initMap(){
 		mapConfig=new HashMap<String, String>();
-		mapConfig.put("beacon name", "DranevikBeacon");
-		mapConfig.put("beacon uuid", "FDA50693A4E24FB1AFCFC6EB07647825");
-		mapConfig.put("beacon major", "10044");
-		mapConfig.put("beacon minor", "47558");
-		mapConfig.put("beacon measured power", "-61");
-		mapConfig.put("beacon tx power", "0");
-		mapConfig.put("beacon ADV Interval", "200");
+		mapConfig.put("beacon name", BeaconCmdSend.DEF_NAME);
+		mapConfig.put("beacon uuid", BeaconCmdSend.DEF_UUID);
+		mapConfig.put("beacon major", "" + BeaconCmdSend.DEF_MAJOR);
+		mapConfig.put("beacon minor", "" + BeaconCmdSend.DEF_MINOR);
+		mapConfig.put("beacon measured power", "" + BeaconCmdSend.DEF_MSDPWR);
+		mapConfig.put("beacon tx power", "" + BeaconCmdSend.DEF_TXPWR);
+		mapConfig.put("beacon ADV Interval", "" + BeaconCmdSend.DEF_ADVINTVL);
 	}
 	
 	/**
