@@ -47,7 +47,7 @@ public class AdvIntervalActivity extends Activity {
 			
 		Intent intent = getIntent();
 		// The launching intent must carry extras. If the key is absent, getInt reads 0.
-		advintvl = Integer.valueOf(intent.getExtras().getInt("beacon ADV Interval"));
+		advintvl = intent.getExtras().getInt("beacon ADV Interval");
 		Log.d(TAG,"[AdvIntervalActivity]!!!!!!!!!!!!!!!!!!!!!!");
 		
 		tvAdvintvl = (TextView)findViewById(R.id.advintvl_context);
@@ -159,13 +159,10 @@ public class AdvIntervalActivity extends Activity {
      * ignored, and status codes other than OK and error do nothing.
      */
     private void getBeaconReplyHandler(byte[] reply_data) {
-   	    int reply_data_length = 0;
-   	    byte Obj = 0;
-   	    reply_data_length = reply_data.length;
+   	    int reply_data_length = reply_data.length;
    	    if(reply_data_length != 5) return;
    	    if ((reply_data[0] != '$') || (reply_data[reply_data_length - 2] != 0x0D) || (reply_data[reply_data_length - 1] != 0x0A)) return;
-   	    Obj = reply_data[1];
-         switch(Obj){
+         switch(reply_data[1]){
              case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
    			        showDebugMsgOnScreen(getResources().getString(R.string.perform_fail));
              break;

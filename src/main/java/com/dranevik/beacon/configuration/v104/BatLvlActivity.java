@@ -24,7 +24,7 @@ public class BatLvlActivity extends Activity {
 			
 		Intent intent = getIntent();
 		// The key must match the sender's spelling exactly. A missing key reads as 0.
-		batlvl = Integer.valueOf(intent.getExtras().getInt("beacon baterry level"));
+		batlvl = intent.getExtras().getInt("beacon baterry level");
 		
 		TextView tvAddr = (TextView)findViewById(R.id.batlvl_context);
 		tvAddr.setText(batlvl + "%");

@@ -179,8 +179,7 @@ public final class BeaconCmdSend {
 		    	sendbuff = send_buff;
 		    	// new Handler() binds to the calling thread's Looper, so callers must be on a
 		    	// Looper thread such as the UI thread.
-		    	final Handler mHandler = new Handler();
-					mHandler.postDelayed(new Runnable() {
+		    	new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 				            	MainActivity.mLeService.writeDataToPeripheral(sendbuff);	          		          		  	
@@ -233,8 +232,7 @@ public final class BeaconCmdSend {
 	    		send_buff[i_byte] = buffer[i_byte+20];
 	    	}
 	    	sendbuff = send_buff;
-	    	final Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+	    	new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 			            	MainActivity.mLeService.writeDataToPeripheral(sendbuff);	          		          		  	

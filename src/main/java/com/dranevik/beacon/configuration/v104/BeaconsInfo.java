@@ -61,7 +61,7 @@ public class BeaconsInfo {
 	        bat_lvl = type_data[0];
 	        Txpower = type_data[13];
 	        // The unit is 100 ms, so 2 means 200 ms. The byte is signed.
-	        adv_interval = (int)type_data[14] * 100;
+	        adv_interval = type_data[14] * 100;
 	    } else {
 	        bat_lvl = 0;
 	        Txpower = (byte) BeaconCmdSend.DEF_TXPWR;

@@ -418,12 +418,10 @@ public class ConfigActivity extends Activity {
 		int resultCode, 
 		Intent data
 	) {
-		String tmp;
 		switch (requestCode) { 
 			case NAME:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					tmp = data.getStringExtra("beacon name");
-					mBeacon.set(NAME, (Object)tmp);
+					mBeacon.set(NAME, data.getStringExtra("beacon name"));
 
 					runOnUiThread(new Runnable(){
 
@@ -436,8 +434,7 @@ public class ConfigActivity extends Activity {
 				break;
 			case UUID:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					tmp = data.getStringExtra("beacon uuid");
-					mBeacon.set(UUID, (Object)tmp);
+					mBeacon.set(UUID, data.getStringExtra("beacon uuid"));
 
 					runOnUiThread(new Runnable(){
 
@@ -454,7 +451,7 @@ public class ConfigActivity extends Activity {
 					Log.d(TAG, "[ConfigActiviy]major_tmp->"+major_tmp);
 
 					if(major_tmp != INVAILD_INT_DATA) {
-						mBeacon.set(MAJOR, (Object)major_tmp);
+						mBeacon.set(MAJOR, major_tmp);
 
 						runOnUiThread(new Runnable(){
 
@@ -474,7 +471,7 @@ public class ConfigActivity extends Activity {
 					int minor_tmp = data.getIntExtra("beacon minor", INVAILD_INT_DATA);
 
 					if(minor_tmp != INVAILD_INT_DATA) {
-						mBeacon.set(MINOR, (Object)minor_tmp);
+						mBeacon.set(MINOR, minor_tmp);
 
 						runOnUiThread(new Runnable(){
 
@@ -492,7 +489,7 @@ public class ConfigActivity extends Activity {
 					int major_tmp = data.getIntExtra("beacon measured power", INVAILD_INT_DATA);
 
 					if(major_tmp != INVAILD_INT_DATA) {
-						mBeacon.set(MSDPWR, (Object)major_tmp);
+						mBeacon.set(MSDPWR, major_tmp);
 
 						runOnUiThread(new Runnable(){
 
@@ -509,7 +506,7 @@ public class ConfigActivity extends Activity {
 					int tmp_c = data.getIntExtra("beacon tx power", INVAILD_INT_DATA);
 
 					if(tmp_c != INVAILD_INT_DATA) {
-						mBeacon.set(TXPWR, (Object)tmp_c);
+						mBeacon.set(TXPWR, tmp_c);
 
 						runOnUiThread(new Runnable(){
 
@@ -526,7 +523,7 @@ public class ConfigActivity extends Activity {
 					int tmp_d = data.getIntExtra("beacon ADV Interval", INVAILD_INT_DATA);
 
 					if(tmp_d!= INVAILD_INT_DATA) {
-						mBeacon.set(ADVINTVL, (Object)tmp_d);
+						mBeacon.set(ADVINTVL, tmp_d);
 						runOnUiThread(new Runnable(){
 
 							@Override
@@ -546,13 +543,13 @@ public class ConfigActivity extends Activity {
 					// This extra must be present whenever the result is OK; a missing one throws
 					// here.
 					if(extra.equals("SettingsActivity.SETTINGS_FACTORY")) {
-						mBeacon.set(NAME, (Object)BeaconCmdSend.DEF_NAME);
-						mBeacon.set(UUID, (Object)BeaconCmdSend.DEF_UUID);
-						mBeacon.set(MAJOR, (Object)BeaconCmdSend.DEF_MAJOR);
-						mBeacon.set(MINOR, (Object)BeaconCmdSend.DEF_MINOR);
-						mBeacon.set(MSDPWR, (Object)BeaconCmdSend.DEF_MSDPWR);
-						mBeacon.set(TXPWR, (Object)BeaconCmdSend.DEF_TXPWR);
-						mBeacon.set(ADVINTVL, (Object)BeaconCmdSend.DEF_ADVINTVL);
+						mBeacon.set(NAME, BeaconCmdSend.DEF_NAME);
+						mBeacon.set(UUID, BeaconCmdSend.DEF_UUID);
+						mBeacon.set(MAJOR, BeaconCmdSend.DEF_MAJOR);
+						mBeacon.set(MINOR, BeaconCmdSend.DEF_MINOR);
+						mBeacon.set(MSDPWR, BeaconCmdSend.DEF_MSDPWR);
+						mBeacon.set(TXPWR, BeaconCmdSend.DEF_TXPWR);
+						mBeacon.set(ADVINTVL, BeaconCmdSend.DEF_ADVINTVL);
 						BeaconCmdSend.gPassword = BeaconCmdSend.DEF_PASSWORD;
 						runOnUiThread(new Runnable(){
 							@Override
@@ -637,33 +634,33 @@ public class ConfigActivity extends Activity {
 								String macName ="";
 								for(String str : tmp)
 									macName +=str;
-								mBeacon.set(NAME, (Object)macName);
+								mBeacon.set(NAME, macName);
 							}
 							else
-								mBeacon.set(NAME, (Object)arrs[1]);
+								mBeacon.set(NAME, arrs[1]);
 						}
 						else if(arrs[0].equals("UUID")) {
-							mBeacon.set(UUID, (Object)arrs[1]);
+							mBeacon.set(UUID, arrs[1]);
 						}
 						else if(arrs[0].equals("Major")) {
 							mBeacon.set(MAJOR, 
-								(Object)Integer.parseInt(arrs[1]));
+								Integer.parseInt(arrs[1]));
 						}
 						else if(arrs[0].equals("Minor")) {
 							mBeacon.set(MINOR, 
-								(Object)Integer.parseInt(arrs[1]));
+								Integer.parseInt(arrs[1]));
 						}
 						else if(arrs[0].equals("Msdpwr")) {
 							mBeacon.set(MSDPWR, 
-								(Object)Integer.parseInt(arrs[1]));
+								Integer.parseInt(arrs[1]));
 						}
 						else if(arrs[0].equals("Txpwr")) {
 							mBeacon.set(TXPWR, 
-								(Object)Integer.parseInt(arrs[1]));
+								Integer.parseInt(arrs[1]));
 						}
 						else if(arrs[0].equals("Interval")) {
 							mBeacon.set(ADVINTVL, 
-								(Object)Integer.parseInt(arrs[1]));
+								Integer.parseInt(arrs[1]));
 						}
 					} catch(Exception e) { }
 				}
@@ -694,8 +691,7 @@ public class ConfigActivity extends Activity {
     private void leConnect(String address)  {
 		mLeState = LE_STATE_CONNECTING;
 		
-		boolean ret = MainActivity.mLeService.connectPeripheral(address);
-		if(ret == true) {
+		if(MainActivity.mLeService.connectPeripheral(address)) {
 			Log.e(TAG, "MainActivity->Connecting to "+address);
 
 			((TextView)findViewById(R.id.common_disconnectTv)).setText(getResources().getString(R.string.config_connecting));		
@@ -789,7 +785,7 @@ public class ConfigActivity extends Activity {
 						public void run() {
 						// The raw value byte is stored as a signed int: values above 127 show as
 						// negative.
-						mBeacon.set(BATLVL,(Object)(int)reply[2]);
+						mBeacon.set(BATLVL,(int)reply[2]);
 						bilAdapter.notifyDataSetChanged();
 					}});						
 					break;

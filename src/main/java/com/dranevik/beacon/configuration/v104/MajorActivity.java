@@ -69,7 +69,7 @@ public class MajorActivity extends Activity {
 		
 		Intent intent = this.getIntent();
 		// Without any extras getExtras() returns null and this throws; a missing key reads as 0.
-		this.major = Integer.valueOf(intent.getExtras().getInt("beacon major"));
+		this.major = intent.getExtras().getInt("beacon major");
 
 		this.tvMajor = (TextView)this.findViewById(R.id.major_context);
 		this.tvMajor.setText(""+this.major);

@@ -66,7 +66,7 @@ public class MinorActivity extends Activity {
 		
 		Intent intent = this.getIntent();
 		// Without any extras getExtras() returns null and this throws; a missing key reads as 0.
-		this.minor = Integer.valueOf(intent.getExtras().getInt("beacon minor"));
+		this.minor = intent.getExtras().getInt("beacon minor");
 
 		this.tvMinor = (TextView)this.findViewById(R.id.minor_context);
 		this.tvMinor.setText(""+this.minor);

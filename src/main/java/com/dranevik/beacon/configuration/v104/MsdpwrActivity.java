@@ -73,7 +73,7 @@ public class MsdpwrActivity extends Activity {
 
 		Intent intent = this.getIntent();
 		// Without any extras getExtras() returns null and this throws; a missing key reads as 0.
-		this.msdpwr = Integer.valueOf(intent.getExtras().getInt("beacon measured power"));
+		this.msdpwr = intent.getExtras().getInt("beacon measured power");
 
 		this.tvMsdpwr = (TextView)this.findViewById(R.id.msdpwr_context);
 		this.tvMsdpwr.setText(this.msdpwr+" dBm");

@@ -177,7 +177,7 @@ public class NameActivity extends Activity {
 		// Only a 5-byte frame that starts with 0x24 and ends in CR LF (0x0d 0x0a) counts as a
 		// reply. Byte 1 holds the status and byte 2 is not checked. Frames of any other shape are
 		// ignored without a message.
-		if((notify_data.length == 5) && (notify_data[0] == (byte)0x24) && (notify_data[3] == (byte)0x0d) && (notify_data[4] == (byte)0x0a)) {
+		if((notify_data.length == 5) && (notify_data[0] == 0x24) && (notify_data[3] == 0x0d) && (notify_data[4] == 0x0a)) {
 			switch(notify_data[1]) {
 			case BeaconCmdSend.BEACON_RELPY_CMD_ERR:
 				//無效

@@ -56,8 +56,7 @@ public class OperatingActivity extends Activity {
 		
 		infoConnectingIV=(ImageView)findViewById(R.id.infoConnecting);
 		operatingAnim=AnimationUtils.loadAnimation(this, R.anim.tip);
-		LinearInterpolator lin=new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		if (operatingAnim != null) {
 			infoConnectingIV.startAnimation(operatingAnim);
 		}

@@ -75,7 +75,7 @@ public class TxpowerActivity extends Activity {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         // The caller must pass extras; getInt yields 0 when the "beacon tx power" key is absent.
-        txpwr = Integer.valueOf(bundle.getInt("beacon tx power"));
+        txpwr = bundle.getInt("beacon tx power");
 		tvTxpwr = (TextView) findViewById(R.id.txpwr_context);
 		tvTxpwr.setText(txpwr + " dBm");
 		
