@@ -92,15 +92,14 @@ public class AdvIntervalActivity extends Activity {
         wvValue.setOffset(1);
         wvValue.setId(0); //設置Id，ID用來判斷是那一個vWheelView滾動，同OffSet一樣，此行可註解
         wvValue.setItems(Arrays.asList(NUMBERS));
-        wvValue.setOnWheelViewListener(OnWheelViewListener);
+        wvValue.setOnWheelViewListener(mOnWheelViewListener);
     }
-    private WheelView.OnWheelViewListener OnWheelViewListener  = new WheelView.OnWheelViewListener(){
+    private WheelView.OnWheelViewListener mOnWheelViewListener  = new WheelView.OnWheelViewListener(){
     	 public void onSelected(int selectedIndex, String item, int id){
              Log.e(TAG, "selectedIndex: " + selectedIndex + ", item: " + item);
-             // This local advintvl is only display text and shadows the field. The confirmed
-             // interval is left untouched here.
-             String advintvl = item + AdvIntervalActivity.this.getResources().getString(R.string.advinterval_unit_ms);
-             tvPicker.setText(""+ advintvl);
+             // Only the picker's text changes here; the confirmed interval is left untouched.
+             String advintvl_text = item + AdvIntervalActivity.this.getResources().getString(R.string.advinterval_unit_ms);
+             tvPicker.setText(""+ advintvl_text);
              advintvl_in_select_item = item;
          }
     };

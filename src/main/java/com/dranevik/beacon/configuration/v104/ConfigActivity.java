@@ -486,10 +486,10 @@ public class ConfigActivity extends Activity {
 				break;
 			case MSDPWR:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					int major_tmp = data.getIntExtra("beacon measured power", INVAILD_INT_DATA);
+					int msdpwr_tmp = data.getIntExtra("beacon measured power", INVAILD_INT_DATA);
 
-					if(major_tmp != INVAILD_INT_DATA) {
-						mBeacon.set(MSDPWR, major_tmp);
+					if(msdpwr_tmp != INVAILD_INT_DATA) {
+						mBeacon.set(MSDPWR, msdpwr_tmp);
 
 						runOnUiThread(new Runnable(){
 
@@ -503,10 +503,10 @@ public class ConfigActivity extends Activity {
 				break;
 			case TXPWR:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					int tmp_c = data.getIntExtra("beacon tx power", INVAILD_INT_DATA);
+					int txpwr_tmp = data.getIntExtra("beacon tx power", INVAILD_INT_DATA);
 
-					if(tmp_c != INVAILD_INT_DATA) {
-						mBeacon.set(TXPWR, tmp_c);
+					if(txpwr_tmp != INVAILD_INT_DATA) {
+						mBeacon.set(TXPWR, txpwr_tmp);
 
 						runOnUiThread(new Runnable(){
 
@@ -520,10 +520,10 @@ public class ConfigActivity extends Activity {
 				break;
 			case ADVINTVL:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					int tmp_d = data.getIntExtra("beacon ADV Interval", INVAILD_INT_DATA);
+					int advintvl_tmp = data.getIntExtra("beacon ADV Interval", INVAILD_INT_DATA);
 
-					if(tmp_d!= INVAILD_INT_DATA) {
-						mBeacon.set(ADVINTVL, tmp_d);
+					if(advintvl_tmp!= INVAILD_INT_DATA) {
+						mBeacon.set(ADVINTVL, advintvl_tmp);
 						runOnUiThread(new Runnable(){
 
 							@Override

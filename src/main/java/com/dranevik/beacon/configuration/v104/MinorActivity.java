@@ -102,7 +102,7 @@ public class MinorActivity extends Activity {
 	 */
 	private String[] arrBuf={"0","0","0","0","0"};
 	
-	private OnWheelViewListener OnWheelViewListener = new OnWheelViewListener() {
+	private OnWheelViewListener mOnWheelViewListener = new OnWheelViewListener() {
 
 		public void onSelected(int selectedIndex, String item, int id) {
 			Log.e(TAG, "selectedIndex: " + selectedIndex + ", item: " + item);
@@ -137,13 +137,13 @@ public class MinorActivity extends Activity {
 		wvValue[0].setOffset(1);
 		wvValue[0].setItems(Arrays.asList(NUMBERS2));
 		wvValue[0].setId(0);
-		wvValue[0].setOnWheelViewListener(OnWheelViewListener);
+		wvValue[0].setOnWheelViewListener(mOnWheelViewListener);
 		
 		for(int i=1;i<5;i++){
 			wvValue[i].setOffset(1);
 			wvValue[i].setItems(Arrays.asList(NUMBERS));
 			wvValue[i].setId(i);
-			wvValue[i].setOnWheelViewListener(OnWheelViewListener);
+			wvValue[i].setOnWheelViewListener(mOnWheelViewListener);
 		}
 	}
 	

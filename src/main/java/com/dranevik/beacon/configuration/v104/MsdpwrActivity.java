@@ -103,7 +103,7 @@ public class MsdpwrActivity extends Activity {
 		this.setResult(RESULT_OK, result);
 	}
 	
-	private OnWheelViewListener OnWheelViewListener = new OnWheelViewListener() {
+	private OnWheelViewListener mOnWheelViewListener = new OnWheelViewListener() {
 
 		public void onSelected(int selectedIndex, String item, int id) {
 			Log.e(TAG, "selectedIndex: " + selectedIndex + ", item: " + item);
@@ -128,7 +128,7 @@ public class MsdpwrActivity extends Activity {
 		wvValue.setItems(Arrays.asList(NUMBERS));
 		wvValue.setOffset(1);
 		wvValue.setId(0);
-		wvValue.setOnWheelViewListener(OnWheelViewListener);
+		wvValue.setOnWheelViewListener(mOnWheelViewListener);
 	}
 
 	private BroadcastReceiver leSerivceBroadcastReceiver = new BroadcastReceiver() {

@@ -132,10 +132,10 @@ public class TxpowerActivity extends Activity {
         wvValue.setOffset(1);   //设置起点偏移量
         wvValue.setId(0);
         wvValue.setItems(Arrays.asList(NUMBERS));
-        wvValue.setOnWheelViewListener(OnWheelViewListener);
+        wvValue.setOnWheelViewListener(mOnWheelViewListener);
     }
     
-    private WheelView.OnWheelViewListener OnWheelViewListener = new WheelView.OnWheelViewListener() {
+    private WheelView.OnWheelViewListener mOnWheelViewListener = new WheelView.OnWheelViewListener() {
         @Override
         public void onSelected(int selectedIndex, String item, int id) {
             Log.e("MyLog", "selectedIndex: " + selectedIndex + ", item: " + item);

@@ -176,7 +176,7 @@ public class UuidActivity extends Activity {
 		setResult(RESULT_OK,result);
 	}
 	
-	private AdapterView.OnItemClickListener mSelectNameItemClickListener = new AdapterView.OnItemClickListener()
+	private AdapterView.OnItemClickListener mSelectUuidItemClickListener = new AdapterView.OnItemClickListener()
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{			
@@ -400,6 +400,6 @@ public class UuidActivity extends Activity {
 	    	sltUuidAdapter = new SltUuidAdapter(this);
 	    	lvSelectUuid.setAdapter(sltUuidAdapter);
 	    	
-	        lvSelectUuid.setOnItemClickListener(mSelectNameItemClickListener);		
+	        lvSelectUuid.setOnItemClickListener(mSelectUuidItemClickListener);		
 	 }
 }
